@@ -26,7 +26,7 @@ public final class Actor
 	public int maxEnergy;
 	public int[] frameCounts;
 	public boolean ready;
-	public boolean enabled;
+	public boolean active;
 	public byte reach = 6;
 
 	public byte cooldown = 10;

@@ -46,7 +46,7 @@ public abstract class GameCanvasBase extends Canvas
     public int frameDelay;
     public static byte frameCount;
     public static Graphics graphics;
-    public Object keyHandler;
+    public KeyHandler keyHandler;
     public static int screenWidth;
     public static int screenHeight;
     public static int screenScale;
@@ -70,7 +70,7 @@ public abstract class GameCanvasBase extends Canvas
     public static String errorMessage;
     public int loadingLength;
     public boolean skipLoading;
-    public int loadingProgress;
+    public volatile int loadingProgress;
     public boolean loadingActive;
     public static Player musicPlayer;
     public static VolumeControl volumeControl;
@@ -637,7 +637,7 @@ public abstract class GameCanvasBase extends Canvas
 
     /**
      * File layout: a u16 rect count, then four unsigned bytes per rect. Next a u16 frame count;
-     * per frame, format 2 only adds four bytes for extraA and four for extraB, then a u8 part
+     * per frame, format 2 only adds four bytes for collisionRects and four for attackRects, then a u8 part
      * count and four bytes per part. Last a u16 sequence count; per sequence, a u8 pair count and
      * two bytes per pair. Any error returns null without entering the error state.
      */
@@ -646,29 +646,29 @@ public abstract class GameCanvasBase extends Canvas
             SpriteData data = new SpriteData();
             DataInputStream in = new DataInputStream(data.getClass().getResourceAsStream("/" + fileName));
             int rectCount = in.readUnsignedShort();
-            data.rects = new short[rectCount * 4];
+            data.modules = new short[rectCount * 4];
 
             for (int i = 0; i < rectCount; ++i) {
-                data.rects[4 * i] = (short) (in.readByte() & 255);
-                data.rects[4 * i + 1] = (short) (in.readByte() & 255);
-                data.rects[i * 4 + 2] = (short) (in.readByte() & 255);
-                data.rects[i * 4 + 3] = (short) (in.readByte() & 255);
+                data.modules[4 * i] = (short) (in.readByte() & 255);
+                data.modules[4 * i + 1] = (short) (in.readByte() & 255);
+                data.modules[i * 4 + 2] = (short) (in.readByte() & 255);
+                data.modules[i * 4 + 3] = (short) (in.readByte() & 255);
             }
 
             int frameTotal = in.readUnsignedShort();
             data.frames = new byte[frameTotal][];
             if (format == 2) {
                 // Only format 2 carries the boxes that spritesCollide reads.
-                data.extraA = new byte[frameTotal][];
-                data.extraB = new byte[frameTotal][];
+                data.collisionRects = new byte[frameTotal][];
+                data.attackRects = new byte[frameTotal][];
             }
 
             for (int i = 0; i < frameTotal; ++i) {
                 if (format == 2) {
-                    data.extraA[i] = new byte[4];
-                    in.read(data.extraA[i], 0, 4);
-                    data.extraB[i] = new byte[4];
-                    in.read(data.extraB[i], 0, 4);
+                    data.collisionRects[i] = new byte[4];
+                    in.read(data.collisionRects[i], 0, 4);
+                    data.attackRects[i] = new byte[4];
+                    in.read(data.attackRects[i], 0, 4);
                 }
 
                 int partCount = in.readUnsignedByte();
@@ -677,15 +677,15 @@ public abstract class GameCanvasBase extends Canvas
             }
 
             int sequenceCount = in.readUnsignedShort();
-            data.counts = new byte[sequenceCount];
-            data.pairs = new byte[sequenceCount][];
+            data.animationLengths = new byte[sequenceCount];
+            data.animations = new byte[sequenceCount][];
 
             for (int i = 0; i < sequenceCount; ++i) {
                 int pairCount = in.readUnsignedByte();
-                // counts is a byte array, so pair counts above 127 read back negative.
-                data.counts[i] = (byte) pairCount;
-                data.pairs[i] = new byte[pairCount * 2];
-                in.read(data.pairs[i], 0, pairCount * 2);
+                // animationLengths is a byte array, so pair counts above 127 read back negative.
+                data.animationLengths[i] = (byte) pairCount;
+                data.animations[i] = new byte[pairCount * 2];
+                in.read(data.animations[i], 0, pairCount * 2);
             }
 
             in.close();
@@ -1273,10 +1273,8 @@ public abstract class GameCanvasBase extends Canvas
         return Integer.parseInt(str);
     }
 
-    public final Object createKeyHandler() {
-        return new Object() {
-            public int selected;
-
+    public final KeyHandler createKeyHandler() {
+        return new KeyHandler() {
             public final void reset() {
                 this.selected = 0;
             }
@@ -1297,7 +1295,7 @@ public abstract class GameCanvasBase extends Canvas
 
             }
 
-            public static boolean isSelectKey(int key) {
+            public final boolean isSelectKey(int key) {
                 return key == 5 | key == 53;
             }
 
@@ -1395,14 +1393,14 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     /**
-     * Tests the attacker's extraA box against the target's extraB box, each for that actor's
+     * Tests the attacker's collisionRects box against the target's attackRects box, each for that actor's
      * current frame and shifted by its position. Both actors need data loaded with format 2.
      */
     public static boolean spritesCollide(Actor attacker, Actor target) {
         if (attacker.paused | target.paused | attacker.dirty | target.dirty) {
             return false;
         } else {
-            return rectsOverlapCorners(attacker.data.extraA[attacker.frameState[0]][0] + attacker.posX, attacker.data.extraA[attacker.frameState[0]][1] + attacker.posY, attacker.data.extraA[attacker.frameState[0]][2] + attacker.posX, attacker.data.extraA[attacker.frameState[0]][3] + attacker.posY, target.data.extraB[target.frameState[0]][0] + target.posX, target.data.extraB[target.frameState[0]][1] + target.posY, target.data.extraB[target.frameState[0]][2] + target.posX, target.data.extraB[target.frameState[0]][3] + target.posY);
+            return rectsOverlapCorners(attacker.data.collisionRects[attacker.frameState[0]][0] + attacker.posX, attacker.data.collisionRects[attacker.frameState[0]][1] + attacker.posY, attacker.data.collisionRects[attacker.frameState[0]][2] + attacker.posX, attacker.data.collisionRects[attacker.frameState[0]][3] + attacker.posY, target.data.attackRects[target.frameState[0]][0] + target.posX, target.data.attackRects[target.frameState[0]][1] + target.posY, target.data.attackRects[target.frameState[0]][2] + target.posX, target.data.attackRects[target.frameState[0]][3] + target.posY);
         }
     }
 

@@ -1,0 +1,110 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The game: the screens of GameCanvasBase's states, their keys, and the fight.
+ */
+public class GameCanvas extends GameCanvasBase {
+
+    public static Image bulletImage;
+    public static Image flashImage;
+    public static Image cornerImage;
+    public static Image fontImage;
+
+    /** Key codes for MicroEmulator's -1..-7: up, down, left, right, fire, left soft, right soft. */
+    private static final int[] KEY_CODES = {1, 2, 3, 4, 5, 7, 6};
+
+    public String[] menuItems;
+    /** The state that the menu's slide leads to once the bars meet; 0 for none. */
+    public int nextState;
+    /** The key held down, for walking; 0 when none. */
+    public int heldKey;
+
+    public GameCanvas(Mi owner) {
+        super(owner);
+        this.leftCommand = new Command("确定", Command.OK, 1);
+        this.rightCommand = new Command("返回", Command.BACK, 1);
+        this.addCommand(this.leftCommand);
+        this.addCommand(this.rightCommand);
+        this.setCommandListener(this);
+        this.keyHandler = this.createKeyHandler();
+        this.startLoading(1, false);
+    }
+
+    public void loadStep(int step) {
+        if (step == 1) {
+            bulletImage = loadImage("bullet.png");
+            flashImage = loadImage("flash.png");
+            buttonImage = loadImage("button.png");
+            cornerImage = loadImage("corners.png");
+            fontImage = loadImage("font.png");
+            this.menuItems = this.scriptData.readStrings("menu", '|');
+            this.loadMusic("music.mid");
+        }
+    }
+
+    protected void keyPressed(int key) {
+        if (key < 0 && key >= -KEY_CODES.length) {
+            key = KEY_CODES[-key - 1];
+        }
+        this.heldKey = key;
+        this.handleKey(key);
+        if (!this.initDone || this.isSliding()) {
+            return;
+        }
+        switch (getState()) {
+            case 1:
+                this.keyHandler.handleKey(key, this.menuItems.length - 1, 1);
+                if (this.keyHandler.isSelectKey(key)) {
+                    this.choose(this.keyHandler.selected);
+                }
+                break;
+        }
+    }
+
+    protected void keyReleased(int key) {
+        this.heldKey = 0;
+    }
+
+    /** Runs the menu item at index: New game, Continue, Help, Sound, Exit. */
+    public void choose(int index) {
+        switch (index) {
+            case 3:
+                this.musicLoops = (byte) (1 - this.musicLoops);
+                this.playMusic(-1, this.musicLoops);
+                break;
+            case 4:
+                this.midlet.quit();
+                break;
+        }
+    }
+
+    /** Closes the bars; the screen changes to target when they meet (update). */
+    public void slideTo(int target) {
+        this.nextState = target;
+        this.setSlideMode(1);
+    }
+
+    public void tick() {
+    }
+
+    public void update() {
+        if (this.nextState != 0 && this.isSlideAtCenter()) {
+            this.setState(this.nextState);
+            this.nextState = 0;
+        }
+    }
+
+    public void render(Graphics g) {
+        clearScreen(g, 0);
+        switch (getState()) {
+            case 1:
+                this.drawTiledBackground(g, 0x203060, 0x283870, null);
+                drawMenu(g, new int[]{0xFFFFFF, this.keyHandler.selected, 0xFFD040}, this.menuItems, screenWidth / 2, 50, 26, Graphics.HCENTER | Graphics.TOP);
+                drawColoredString(this.statusText, screenWidth / 2, 260, Graphics.HCENTER | Graphics.TOP, 0xC0C0C0);
+                break;
+        }
+        this.drawSlide(g);
+    }
+}
