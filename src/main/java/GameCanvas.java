@@ -16,6 +16,7 @@ public class GameCanvas extends GameCanvasBase {
     private static final int[] KEY_CODES = {1, 2, 3, 4, 5, 7, 6};
 
     public String[] menuItems;
+    public String helpText;
     /** The state that the menu's slide leads to once the bars meet; 0 for none. */
     public int nextState;
     /** The key held down, for walking; 0 when none. */
@@ -29,6 +30,7 @@ public class GameCanvas extends GameCanvasBase {
         this.addCommand(this.rightCommand);
         this.setCommandListener(this);
         this.keyHandler = this.createKeyHandler();
+        this.textBox = new PagedText();
         this.startLoading(1, false);
     }
 
@@ -40,6 +42,7 @@ public class GameCanvas extends GameCanvasBase {
             cornerImage = loadImage("corners.png");
             fontImage = loadImage("font.png");
             this.menuItems = this.scriptData.readStrings("menu", '|');
+            this.helpText = this.scriptData.readStrings("help", '|')[0];
             this.loadMusic("music.mid");
         }
     }
@@ -60,6 +63,15 @@ public class GameCanvas extends GameCanvasBase {
                     this.choose(this.keyHandler.selected);
                 }
                 break;
+            case 2:
+                if (key == 3) {
+                    this.textBox.prevPage();
+                } else if (key == 4) {
+                    this.textBox.nextPage();
+                } else if (key == 6) {
+                    this.slideTo(1);
+                }
+                break;
         }
     }
 
@@ -70,6 +82,11 @@ public class GameCanvas extends GameCanvasBase {
     /** Runs the menu item at index: New game, Continue, Help, Sound, Exit. */
     public void choose(int index) {
         switch (index) {
+            case 2:
+                this.textBox.initPaged(this.helpText, 20, 30, 6, 12, 0xFFFFFF, true);
+                this.textBox.page = 0;
+                this.slideTo(2);
+                break;
             case 3:
                 this.musicLoops = (byte) (1 - this.musicLoops);
                 this.playMusic(-1, this.musicLoops);
@@ -103,6 +120,15 @@ public class GameCanvas extends GameCanvasBase {
                 this.drawTiledBackground(g, 0x203060, 0x283870, null);
                 drawMenu(g, new int[]{0xFFFFFF, this.keyHandler.selected, 0xFFD040}, this.menuItems, screenWidth / 2, 50, 26, Graphics.HCENTER | Graphics.TOP);
                 drawColoredString(this.statusText, screenWidth / 2, 260, Graphics.HCENTER | Graphics.TOP, 0xC0C0C0);
+                break;
+            case 2:
+                this.drawTiledBackground(g, 0x203060, 0x283870, null);
+                drawPanel(g, cornerImage, colorPalette, true, 10, 20, 220, 150);
+                this.textBox.drawPage(Graphics.TOP | Graphics.LEFT);
+                int last = this.textBox.pageCount();
+                if (last > 0) {
+                    drawScrollArrows(g, this.textBox.page == 0 ? 1 : this.textBox.page == last ? 0 : 2);
+                }
                 break;
         }
         this.drawSlide(g);

@@ -12,7 +12,11 @@ public class Game {
     static GameCanvas canvas;
     static Graphics g;
 
+    /** Starts the game once in this JVM. */
     static GameCanvas start() throws Exception {
+        if (canvas != null) {
+            return canvas;
+        }
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "Mi"});
         midlet = (Mi) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.canvas;
