@@ -21,6 +21,8 @@ public class GameCanvas extends GameCanvasBase {
     public int nextState;
     /** The key held down, for walking; 0 when none. */
     public int heldKey;
+    /** The level being played, 0 to Actor.LEVEL_COUNT - 1. */
+    public int level;
 
     public GameCanvas(Mi owner) {
         super(owner);
@@ -44,6 +46,13 @@ public class GameCanvas extends GameCanvasBase {
             this.menuItems = this.scriptData.readStrings("menu", '|');
             this.helpText = this.scriptData.readStrings("help", '|')[0];
             this.loadMusic("music.mid");
+        } else if (step == 3) {
+            this.textBox.setBracketedText(this.scriptData.readStrings("story" + this.level, '|')[0], 20, 244, 3, 12, 0xFFFFFF, 0);
+            this.textBox.advance();
+            // The menu's slide stopped half way when loading began: the bars start again from open.
+            this.slideOffset = 0;
+            this.slideSpeed = 6;
+            this.setSlideMode(2);
         }
     }
 
@@ -72,6 +81,14 @@ public class GameCanvas extends GameCanvasBase {
                     this.slideTo(1);
                 }
                 break;
+            case 4:
+                this.textBox.onKey(key);
+                if (!this.textBox.running) {
+                    this.textBox.clear();
+                    this.setSlideMode(3);
+                    this.startFight();
+                }
+                break;
         }
     }
 
@@ -82,6 +99,10 @@ public class GameCanvas extends GameCanvasBase {
     /** Runs the menu item at index: New game, Continue, Help, Sound, Exit. */
     public void choose(int index) {
         switch (index) {
+            case 0:
+                this.level = 0;
+                this.slideTo(3);
+                break;
             case 2:
                 this.textBox.initPaged(this.helpText, 20, 30, 6, 12, 0xFFFFFF, true);
                 this.textBox.page = 0;
@@ -103,12 +124,22 @@ public class GameCanvas extends GameCanvasBase {
         this.setSlideMode(1);
     }
 
+    public void startFight() {
+        this.setState(5);
+        this.resetTimer(true);
+        this.resetKeys();
+    }
+
     public void tick() {
     }
 
     public void update() {
         if (this.nextState != 0 && this.isSlideAtCenter()) {
-            this.setState(this.nextState);
+            if (this.nextState == 3) {
+                this.startLoadingTimed(3, 4, false);
+            } else {
+                this.setState(this.nextState);
+            }
             this.nextState = 0;
         }
     }
@@ -129,6 +160,12 @@ public class GameCanvas extends GameCanvasBase {
                 if (last > 0) {
                     drawScrollArrows(g, this.textBox.page == 0 ? 1 : this.textBox.page == last ? 0 : 2);
                 }
+                break;
+            case 4:
+                drawPanel(g, cornerImage, colorPalette, true, 10, 210, this.textBox.lineWidth() + 20, 26);
+                this.textBox.drawLine(20, 214, 0xFFFFFF);
+                drawPanel(g, cornerImage, colorPalette, true, 10, 238, 220, 76);
+                this.textBox.drawTyping();
                 break;
         }
         this.drawSlide(g);
