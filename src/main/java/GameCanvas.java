@@ -23,6 +23,10 @@ public class GameCanvas extends GameCanvasBase {
     public int heldKey;
     /** The level being played, 0 to Actor.LEVEL_COUNT - 1. */
     public int level;
+    public Actor player;
+    public Actor[] enemies;
+    /** The player and the enemies, for drawing. */
+    public Actor[] actors;
 
     public GameCanvas(Mi owner) {
         super(owner);
@@ -47,6 +51,22 @@ public class GameCanvas extends GameCanvasBase {
             this.helpText = this.scriptData.readStrings("help", '|')[0];
             this.loadMusic("music.mid");
         } else if (step == 3) {
+            this.player = new Actor(loadImage("player.png"), this.scriptData.readEntry("player.bin", 2));
+            this.player.configure((byte) 0, 0, 0);
+            this.place(this.player, 40);
+            byte[][] table = this.scriptData.readTable("level" + this.level);
+            Actor template = new Actor(loadImage("enemy.png"), this.scriptData.readEntry("enemy", 2));
+            this.enemies = new Actor[table.length];
+            this.actors = new Actor[table.length + 1];
+            this.actors[table.length] = this.player;
+            for (int i = 0; i < table.length; i++) {
+                Actor enemy = new Actor();
+                enemy.copyFrom(template, 8);
+                enemy.configure(table[i][0], table[i][1], table[i][2]);
+                this.place(enemy, table[i][3] & 0xFF);
+                this.enemies[i] = enemy;
+                this.actors[i] = enemy;
+            }
             this.textBox.setBracketedText(this.scriptData.readStrings("story" + this.level, '|')[0], 20, 244, 3, 12, 0xFFFFFF, 0);
             this.textBox.advance();
             // The menu's slide stopped half way when loading began: the bars start again from open.
@@ -89,6 +109,12 @@ public class GameCanvas extends GameCanvasBase {
                     this.startFight();
                 }
                 break;
+            case 5:
+                if ((key == 1 || key == 50) && this.player.lane > 0 || (key == 2 || key == 56) && this.player.lane < 2) {
+                    this.player.lane += key == 1 || key == 50 ? -1 : 1;
+                    this.player.posY = laneY(this.player.lane);
+                }
+                break;
         }
     }
 
@@ -124,6 +150,22 @@ public class GameCanvas extends GameCanvasBase {
         this.setSlideMode(1);
     }
 
+    /** Stands the actor at x on its lane. */
+    public void place(Actor actor, int x) {
+        Actor.setPosition(actor, x, laneY(actor.lane));
+        this.act(actor, 8);
+    }
+
+    public static int laneY(int lane) {
+        return 110 + 45 * lane;
+    }
+
+    /** Puts the actor in state and plays that state's animation for its direction. */
+    public void act(Actor actor, int state) {
+        actor.state = (byte) state;
+        actor.setFrame(state + actor.direction);
+    }
+
     public void startFight() {
         this.setState(5);
         this.resetTimer(true);
@@ -131,6 +173,19 @@ public class GameCanvas extends GameCanvasBase {
     }
 
     public void tick() {
+        if (getState() != 5) {
+            return;
+        }
+        Actor player = this.player;
+        if (Actor.isGrounded(player)) {
+            if (this.heldKey == 3 || this.heldKey == 4) {
+                player.direction = (byte) (4 - this.heldKey);
+                player.posX = Math.max(10, Math.min(screenWidth - 10, player.posX + (player.direction == 0 ? player.stride : -player.stride)));
+                this.act(player, 10);
+            } else {
+                this.act(player, 8);
+            }
+        }
     }
 
     public void update() {
@@ -162,12 +217,37 @@ public class GameCanvas extends GameCanvasBase {
                 }
                 break;
             case 4:
+                this.drawScene(g);
                 drawPanel(g, cornerImage, colorPalette, true, 10, 210, this.textBox.lineWidth() + 20, 26);
                 this.textBox.drawLine(20, 214, 0xFFFFFF);
                 drawPanel(g, cornerImage, colorPalette, true, 10, 238, 220, 76);
                 this.textBox.drawTyping();
                 break;
+            case 5:
+                this.drawScene(g);
+                drawProgressBar(g, 10, 212, this.player.hp, 100, 8, this.player.maxHp);
+                drawProgressBar(g, 10, 228, this.player.energy, 100, 8, this.player.maxEnergy);
+                drawImageText(fontImage, "LV" + (this.level + 1) + " T:" + this.secondCounter, 10, 246, 0, 8, 10);
+                break;
         }
         this.drawSlide(g);
+    }
+
+    /** The play area with the actors, the nearest (largest posY) last. */
+    public void drawScene(Graphics g) {
+        g.setColor(0x7090C0);
+        g.fillRect(0, 0, screenWidth, 70);
+        g.setColor(0x507040);
+        g.fillRect(0, 70, screenWidth, screenHeight - 70);
+        int[] rows = new int[this.actors.length];
+        byte[] order = new byte[this.actors.length];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = this.actors[i].posY;
+            order[i] = (byte) i;
+        }
+        sortByValue(rows, order);
+        for (int i = 0; i < order.length; i++) {
+            this.actors[order[i]].draw(g, false, 0, 0);
+        }
     }
 }

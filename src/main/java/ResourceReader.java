@@ -72,12 +72,14 @@ public final class ResourceReader
 	}
 
 	/**
-	 * Falls back to GameCanvasBase.loadSpriteData only if an exception escapes; readBlock catches
-	 * its own read errors and returns null.
+	 * Falls back to GameCanvasBase.loadSpriteData, reading name as a file of its own, when the pack
+	 * has no such entry or readBlock fails (it catches its own errors and returns null).
 	 */
 	public final SpriteData readEntry(String name, int kind) {
 		try {
-			return readBlock(name, kind, indexOf(name));
+			SpriteData data = readBlock(name, kind, indexOf(name));
+			if (data != null)
+				return data;
 		} catch (Exception ex) {
 		}
 		return GameCanvasBase.loadSpriteData(name, kind);

@@ -54,6 +54,17 @@ public class Game {
         }
     }
 
+    /** From the menu: New game, then through the story into the fight. */
+    static GameCanvas fight() throws Exception {
+        start();
+        choose(0);
+        while (canvas.textBox.running) {
+            press(-5);
+        }
+        frames(20);
+        return canvas;
+    }
+
     /** Chooses menu item index through the keys and waits out the slide. */
     static void choose(int index) throws InterruptedException {
         while (canvas.keyHandler.selected != index) {
