@@ -110,6 +110,10 @@ public class GameCanvas extends GameCanvasBase {
                 }
                 break;
             case 5:
+                if (this.keyHandler.isSelectKey(key) && Actor.isGrounded(this.player)) {
+                    this.act(this.player, this.player.sequence[this.player.mode]);
+                    this.player.mode = (byte) ((this.player.mode + 1) % this.player.sequence.length);
+                }
                 if ((key == 1 || key == 50) && this.player.lane > 0 || (key == 2 || key == 56) && this.player.lane < 2) {
                     this.player.lane += key == 1 || key == 50 ? -1 : 1;
                     this.player.posY = laneY(this.player.lane);
@@ -177,14 +181,101 @@ public class GameCanvas extends GameCanvasBase {
             return;
         }
         Actor player = this.player;
+        if (Actor.isAirborne(player) && player.finished) {
+            this.act(player, 8);
+        }
+        if (this.lastKey == 5 && player.energy >= player.maxEnergy) {
+            this.act(player, 12);
+        } else if (this.lastKey == 3 || this.lastKey == 4) {
+            player.direction = (byte) (4 - this.lastKey);
+            this.act(player, 28);
+        }
+        if (this.lastKey != 0) {
+            this.resetKeys();
+        }
+        if (player.state == 28) {
+            this.walk(player, player.reach);
+        }
         if (Actor.isGrounded(player)) {
             if (this.heldKey == 3 || this.heldKey == 4) {
                 player.direction = (byte) (4 - this.heldKey);
-                player.posX = Math.max(10, Math.min(screenWidth - 10, player.posX + (player.direction == 0 ? player.stride : -player.stride)));
+                this.walk(player, player.stride);
                 this.act(player, 10);
             } else {
                 this.act(player, 8);
             }
+        }
+        boolean cleared = true;
+        for (int i = 0; i < this.enemies.length; i++) {
+            Actor enemy = this.enemies[i];
+            if (enemy.paused) {
+                continue;
+            }
+            cleared = false;
+            if (Actor.isAirborne(enemy) && enemy.finished) {
+                this.act(enemy, 8);
+            }
+            if (Actor.isGrounded(enemy)) {
+                this.chase(enemy, player);
+            }
+            this.strike(player, enemy);
+            this.strike(enemy, player);
+            Actor.regenEnergy(enemy);
+            if (enemy.hp <= 0) {
+                enemy.paused = true;
+                enemy.active = true;
+            }
+        }
+        Actor.regenEnergy(player);
+        if (player.hp <= 0) {
+            this.setState(1);
+        } else if (cleared) {
+            this.levelCleared();
+        }
+    }
+
+    /** Moves the actor step pixels the way it faces, within the screen. */
+    public void walk(Actor actor, int step) {
+        actor.posX = Math.max(10, Math.min(screenWidth - 10, actor.posX + (actor.direction == 0 ? step : -step)));
+    }
+
+    /** An enemy turns to the player and closes in; in reach it attacks about once in cooldown ticks. */
+    public void chase(Actor enemy, Actor player) {
+        enemy.direction = (byte) (player.posX < enemy.posX ? 1 : 0);
+        if (boxesCollide(enemy, player)) {
+            this.act(enemy, 8);
+            if (randomInt(0, 0, enemy.cooldown - 1) == 0) {
+                this.act(enemy, enemy.sequence[randomInt(0, 0, enemy.sequence.length - 1)]);
+            }
+            return;
+        }
+        if (enemy.lane != player.lane && randomInt(0, 0, enemy.cooldown - 1) == 0) {
+            enemy.lane += enemy.lane < player.lane ? 1 : -1;
+            enemy.posY = laneY(enemy.lane);
+        }
+        if (Math.abs(player.posX - enemy.posX) > 16) {
+            this.walk(enemy, enemy.stride);
+            this.act(enemy, 10);
+        } else {
+            this.act(enemy, 8);
+        }
+    }
+
+    /** A blow of the attacker lands on a ready target that its attack rect reaches. */
+    public void strike(Actor attacker, Actor target) {
+        if (Actor.isAirborne(attacker) && target.ready && spritesCollide(target, attacker)) {
+            Actor.applyAttack(attacker, target);
+            target.ready = false;
+        }
+    }
+
+    /** All enemies down: the next level, or the menu after the last. */
+    public void levelCleared() {
+        this.level++;
+        if (this.level < Actor.LEVEL_COUNT) {
+            this.startLoadingTimed(3, 4, false);
+        } else {
+            this.setState(1);
         }
     }
 

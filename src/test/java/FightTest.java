@@ -27,6 +27,7 @@ public class FightTest {
         assertNull(canvas.enemies[0].bullets);
         Actor player = canvas.player;
         assertEquals(120, player.hp);
+        Game.frames(12);
         int x = player.posX;
         canvas.keyPressed(-4);
         Game.frames(5);

@@ -54,14 +54,14 @@ public class Game {
         }
     }
 
-    /** From the menu: New game, then through the story into the fight. */
+    /** From the menu: New game, then through the story into the fight, as the bars start to open. */
     static GameCanvas fight() throws Exception {
         start();
+        GameCanvasBase.setStaticState((byte) 1);
         choose(0);
         while (canvas.textBox.running) {
             press(-5);
         }
-        frames(20);
         return canvas;
     }
 
