@@ -220,6 +220,12 @@ public class GameCanvas extends GameCanvasBase {
             }
             this.strike(player, enemy);
             this.strike(enemy, player);
+            Bullet bullet = enemy.activeBullet;
+            if (bullet != null && !bullet.done && rectsOverlapSize(bullet.posX, bullet.posY, 13, 13,
+                    player.posX + player.hitbox[0] - player.hitbox[2] / 2, player.posY + player.hitbox[1] - player.hitbox[3], player.hitbox[2], player.hitbox[3])) {
+                player.hp -= enemy.frameCounts[0];
+                Bullet.release(enemy);
+            }
             Actor.regenEnergy(enemy);
             if (enemy.hp <= 0) {
                 enemy.paused = true;
@@ -239,9 +245,20 @@ public class GameCanvas extends GameCanvasBase {
         actor.posX = Math.max(10, Math.min(screenWidth - 10, actor.posX + (actor.direction == 0 ? step : -step)));
     }
 
-    /** An enemy turns to the player and closes in; in reach it attacks about once in cooldown ticks. */
+    /**
+     * An enemy turns to the player and closes in; in reach it attacks about once in cooldown ticks.
+     * One with bullets left fires instead while in the player's lane.
+     */
     public void chase(Actor enemy, Actor player) {
         enemy.direction = (byte) (player.posX < enemy.posX ? 1 : 0);
+        if (enemy.lane == player.lane && enemy.bullets != null && enemy.bullets.size() > 0) {
+            this.act(enemy, 8);
+            if (enemy.activeBullet != null && enemy.activeBullet.done && randomInt(0, 0, enemy.cooldown - 1) == 0) {
+                this.act(enemy, enemy.sequence[0]);
+                enemy.activeBullet.launch(enemy.posX, enemy.posY, enemy.direction);
+            }
+            return;
+        }
         if (boxesCollide(enemy, player)) {
             this.act(enemy, 8);
             if (randomInt(0, 0, enemy.cooldown - 1) == 0) {
