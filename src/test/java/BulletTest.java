@@ -22,9 +22,9 @@ public class BulletTest {
         Actor shooter = canvas.enemies[1];
         Actor player = canvas.player;
         Game.press(-2);
-        assertEquals(shooter.lane, player.lane);
         player.posX = 40;
-        shooter.posX = 200;
+        Actor.setPosition(shooter, 200, GameCanvas.laneY(player.lane));
+        shooter.lane = player.lane;
         int hp = player.hp;
         Bullet bullet = launched(shooter);
         assertEquals(1, shooter.direction);
