@@ -24,6 +24,8 @@ public class GameCanvas extends GameCanvasBase {
     /** The level being played, 0 to Actor.LEVEL_COUNT - 1. */
     public int level;
     public Actor player;
+    /** The hp the player brings into the next level (a cleared level or a save); 0 for full. */
+    public int carriedHp;
     public Actor[] enemies;
     /** The player and the enemies, for drawing. */
     public Actor[] actors;
@@ -53,6 +55,9 @@ public class GameCanvas extends GameCanvasBase {
         } else if (step == 3) {
             this.player = new Actor(loadImage("player.png"), this.scriptData.readEntry("player.bin", 2));
             this.player.configure((byte) 0, 0, 0);
+            if (this.carriedHp > 0) {
+                this.player.hp = this.carriedHp;
+            }
             this.place(this.player, 40);
             byte[][] table = this.scriptData.readTable("level" + this.level);
             Actor template = new Actor(loadImage("enemy.png"), this.scriptData.readEntry("enemy", 2));
@@ -131,7 +136,18 @@ public class GameCanvas extends GameCanvasBase {
         switch (index) {
             case 0:
                 this.level = 0;
+                this.carriedHp = 0;
                 this.slideTo(3);
+                break;
+            case 1:
+                if (this.loadRecords() == null) {
+                    this.statusText = statusMessages[4];
+                } else {
+                    this.level = this.getRecordInt(0, 0);
+                    this.carriedHp = this.getRecordInt(0, 1);
+                    this.statusText = statusMessages[3];
+                    this.slideTo(3);
+                }
                 break;
             case 2:
                 this.textBox.initPaged(this.helpText, 20, 30, 6, 12, 0xFFFFFF, true);
@@ -286,9 +302,12 @@ public class GameCanvas extends GameCanvasBase {
         }
     }
 
-    /** All enemies down: the next level, or the menu after the last. */
+    /** All enemies down: save, then the next level, or the menu after the last. */
     public void levelCleared() {
         this.level++;
+        this.carriedHp = this.player.hp;
+        this.saveRequested = 1;
+        this.saveRecords(new String[] {Math.min(this.level, Actor.LEVEL_COUNT - 1) + "|" + this.carriedHp + "|"});
         if (this.level < Actor.LEVEL_COUNT) {
             this.startLoadingTimed(3, 4, false);
         } else {
