@@ -16,15 +16,14 @@ public class BulletTest {
     @Test
     public void aShooterInThePlayersLaneFiresAndItsBulletsHitOrLeave() throws Exception {
         GameCanvas canvas = Game.fight();
-        Game.frames(12);
         canvas.enemies[0].paused = true;
         canvas.enemies[2].paused = true;
         Actor shooter = canvas.enemies[1];
         Actor player = canvas.player;
-        Game.press(-2);
-        player.posX = 40;
-        Actor.setPosition(shooter, 200, GameCanvas.laneY(player.lane));
-        shooter.lane = player.lane;
+        player.lane = 1;
+        Actor.setPosition(player, 40, GameCanvas.laneY(1));
+        Actor.setPosition(shooter, 200, GameCanvas.laneY(1));
+        shooter.lane = 1;
         int hp = player.hp;
         Bullet bullet = launched(shooter);
         assertEquals(1, shooter.direction);

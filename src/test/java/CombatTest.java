@@ -11,6 +11,8 @@ public class CombatTest {
         GameCanvas canvas = Game.fight();
         Actor player = canvas.player;
         Actor enemy = canvas.enemies[0];
+        canvas.enemies[1].paused = true;
+        canvas.enemies[2].paused = true;
         Game.frames(12);
         player.posX = enemy.posX - 15;
         player.energy = 50;
