@@ -114,6 +114,13 @@ public class GameCanvas extends GameCanvasBase {
                     this.startFight();
                 }
                 break;
+            case 8:
+                setStaticState(lastState);
+                this.playMusic(-1, this.musicLoops);
+                break;
+            case 14:
+                setStaticState(lastState);
+                break;
             case 5:
                 if (this.keyHandler.isSelectKey(key) && Actor.isGrounded(this.player)) {
                     this.act(this.player, this.player.sequence[this.player.mode]);
@@ -355,6 +362,12 @@ public class GameCanvas extends GameCanvasBase {
                 drawProgressBar(g, 10, 212, this.player.hp, 100, 8, this.player.maxHp);
                 drawProgressBar(g, 10, 228, this.player.energy, 100, 8, this.player.maxEnergy);
                 drawImageText(fontImage, "LV" + (this.level + 1) + " T:" + this.secondCounter, 10, 246, 0, 8, 10);
+                break;
+            case 8:
+                drawColoredString("游戏暂停，按任意键继续", screenWidth / 2, 140, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);
+                break;
+            case 14:
+                drawError();
                 break;
         }
         this.drawSlide(g);
