@@ -114,13 +114,6 @@ public class GameCanvas extends GameCanvasBase {
                     this.startFight();
                 }
                 break;
-            case 8:
-                setStaticState(lastState);
-                this.playMusic(-1, this.musicLoops);
-                break;
-            case 14:
-                setStaticState(lastState);
-                break;
             case 5:
                 if (this.keyHandler.isSelectKey(key) && Actor.isGrounded(this.player)) {
                     this.act(this.player, this.player.sequence[this.player.mode]);
@@ -130,6 +123,13 @@ public class GameCanvas extends GameCanvasBase {
                     this.player.lane += key == 1 || key == 50 ? -1 : 1;
                     this.player.posY = laneY(this.player.lane);
                 }
+                break;
+            case 8:
+                setStaticState(lastState);
+                this.playMusic(-1, this.musicLoops);
+                break;
+            case 14:
+                setStaticState(lastState);
                 break;
         }
     }
