@@ -32,6 +32,7 @@ public class GameCanvas extends GameCanvasBase {
 
     public GameCanvas(Mi owner) {
         super(owner);
+        this.statusText = "";
         this.leftCommand = new Command("确定", Command.OK, 1);
         this.rightCommand = new Command("返回", Command.BACK, 1);
         this.addCommand(this.leftCommand);

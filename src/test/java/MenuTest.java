@@ -9,6 +9,7 @@ public class MenuTest {
         GameCanvas canvas = Game.start();
         assertEquals(1, GameCanvasBase.getState());
         assertEquals(5, canvas.menuItems.length);
+        assertEquals("", canvas.statusText);
         Game.press(-1);
         assertEquals(4, canvas.keyHandler.selected);
         Game.press(-2, 56);
