@@ -354,7 +354,7 @@ public class GameCanvas extends GameCanvasBase {
             case 4:
                 this.drawScene(g);
                 drawPanel(g, cornerImage, colorPalette, true, 10, 210, this.textBox.lineWidth() + 20, 26);
-                this.textBox.drawLine(20, 214, 0xFFFFFF);
+                this.textBox.drawLine(20, 214, 0);
                 drawPanel(g, cornerImage, colorPalette, true, 10, 238, 220, 76);
                 this.textBox.drawTyping();
                 break;

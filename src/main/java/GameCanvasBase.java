@@ -842,7 +842,7 @@ public abstract class GameCanvasBase extends Canvas
             ++this.loadingProgress;
 
             // 进度条载体随进度移动
-            drawImageRegion(g, 10 + (this.loadingProgress + 1), 320 - loadingImage.getHeight() - 10, loadingImage, this.loadingFrames[this.loadingProgress % 3] * (loadingImage.getWidth() / 3), 0, loadingImage.getWidth() / 3, 100);
+            drawImageRegion(g, 10 + (this.loadingProgress + 1), 320 - loadingImage.getHeight() - 10, loadingImage, this.loadingFrames[this.loadingProgress % this.loadingFrames.length] * (loadingImage.getWidth() / 3), 0, loadingImage.getWidth() / 3, 100);
             drawProgressBar(g, 0, 319, this.loadingProgress, screenWidth, 1, this.loadingLength);
             if (this.loadingProgress > this.loadingLength - 1) {
                 this.loadingProgress = 0;
@@ -854,7 +854,7 @@ public abstract class GameCanvasBase extends Canvas
                 clearScreen(g, 0);
 
                 // 进度条载体随进度移动
-                drawImageRegion(g, 10 + (this.loadingProgress + 1), 320 - loadingImage.getHeight() - 10, loadingImage, this.loadingFrames[this.loadingProgress % 3] * (loadingImage.getWidth() / 3), 0, loadingImage.getWidth() / 3, 100);
+                drawImageRegion(g, 10 + (this.loadingProgress + 1), 320 - loadingImage.getHeight() - 10, loadingImage, this.loadingFrames[this.loadingProgress % this.loadingFrames.length] * (loadingImage.getWidth() / 3), 0, loadingImage.getWidth() / 3, 100);
                 drawProgressBar(g, 0, 319, this.loadingProgress, screenWidth, 1, this.loadingLength);
             }
         }
@@ -1088,6 +1088,9 @@ public abstract class GameCanvasBase extends Canvas
             }
 
             log("fileName[i] " + fileName + "  " + contentType);
+            if (musicPlayer != null) {
+                musicPlayer.close();
+            }
             musicPlayer = Manager.createPlayer(in, contentType);
             musicPlayer.realize();
             volumeControl = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");

@@ -109,7 +109,7 @@ public final class PagedText
 			return;
 		}
 		if (lines != null)
-			GameCanvasBase.drawColoredString(lines[page], drawX, drawY, 0, alignment);
+			GameCanvasBase.drawColoredString(lines[page], drawX, drawY, alignment, color);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class MenuTest {
@@ -21,5 +23,8 @@ public class MenuTest {
         Game.press(53);
         assertEquals(1, canvas.musicLoops);
         assertEquals(1, GameCanvasBase.getState());
+        Player first = GameCanvasBase.musicPlayer;
+        canvas.loadMusic("music.mid");
+        assertEquals(Player.CLOSED, first.getState());
     }
 }

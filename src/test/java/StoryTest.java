@@ -27,11 +27,13 @@ public class StoryTest {
     public void typingFillsWindowsThenPagesAndStops() throws Exception {
         Game.start();
         PagedText text = new PagedText();
-        text.setBracketedText("[a]{01234567890123456789012345678901234567890123456789}[b]{xy}", 0, 0, 3, 8, 0, 0);
+        text.setBracketedText("[a]{01234567890123456789012345678901234567890123456789}[b]{xy}", 0, 0, 3, 8, 0x123456, 0);
         text.drawTyping();
         assertEquals(0, text.revealed);
         text.advance();
         assertTrue(text.running);
+        text.drawLine(0, 0, 0);
+        assertEquals(0x123456, GameCanvasBase.graphics.getColor());
         text.drawTyping();
         text.drawTyping();
         assertEquals(2, text.revealed);
