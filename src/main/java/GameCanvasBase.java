@@ -642,9 +642,10 @@ public abstract class GameCanvasBase extends Canvas
      * two bytes per pair. Any error returns null without entering the error state.
      */
     public static SpriteData loadSpriteData(String fileName, int format) {
+        DataInputStream in = null;
         try {
             SpriteData data = new SpriteData();
-            DataInputStream in = new DataInputStream(data.getClass().getResourceAsStream("/" + fileName));
+            in = new DataInputStream(data.getClass().getResourceAsStream("/" + fileName));
             int rectCount = in.readUnsignedShort();
             data.modules = new short[rectCount * 4];
 
@@ -666,14 +667,14 @@ public abstract class GameCanvasBase extends Canvas
             for (int i = 0; i < frameTotal; ++i) {
                 if (format == 2) {
                     data.collisionRects[i] = new byte[4];
-                    in.read(data.collisionRects[i], 0, 4);
+                    in.readFully(data.collisionRects[i], 0, 4);
                     data.attackRects[i] = new byte[4];
-                    in.read(data.attackRects[i], 0, 4);
+                    in.readFully(data.attackRects[i], 0, 4);
                 }
 
                 int partCount = in.readUnsignedByte();
                 data.frames[i] = new byte[partCount * 4];
-                in.read(data.frames[i], 0, partCount * 4);
+                in.readFully(data.frames[i], 0, partCount * 4);
             }
 
             int sequenceCount = in.readUnsignedShort();
@@ -685,7 +686,7 @@ public abstract class GameCanvasBase extends Canvas
                 // animationLengths is a byte array, so pair counts above 127 read back negative.
                 data.animationLengths[i] = (byte) pairCount;
                 data.animations[i] = new byte[pairCount * 2];
-                in.read(data.animations[i], 0, pairCount * 2);
+                in.readFully(data.animations[i], 0, pairCount * 2);
             }
 
             in.close();
@@ -694,6 +695,10 @@ public abstract class GameCanvasBase extends Canvas
         } catch (Exception e) {
             System.out.println("no " + fileName);
             e.printStackTrace();
+            try {
+                in.close();
+            } catch (Exception closeEx) {
+            }
             return null;
         }
     }
@@ -1189,6 +1194,10 @@ public abstract class GameCanvasBase extends Canvas
             } catch (Exception e) {
                 this.statusText = statusMessages[2];
                 showError(e, this.statusText);
+                try {
+                    this.recordStore.closeRecordStore();
+                } catch (Exception closeEx) {
+                }
                 this.saveRequested = 0;
             }
 
@@ -1262,6 +1271,10 @@ public abstract class GameCanvasBase extends Canvas
                 this.recordStore.closeRecordStore();
             } catch (Exception e) {
                 showError(e, "Lo D");
+                try {
+                    this.recordStore.closeRecordStore();
+                } catch (Exception closeEx) {
+                }
             }
 
             return this.savedRecords;

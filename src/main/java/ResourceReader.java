@@ -21,11 +21,12 @@ public final class ResourceReader
 	 */
 	public static ResourceReader open(String fileName)
 	{
+		DataInputStream in = null;
 		try
 		{
 			ResourceReader reader = new ResourceReader();
 			reader.fileName = fileName;
-			InputStream in = "QN".getClass().getResourceAsStream("/" + fileName);
+			in = new DataInputStream("QN".getClass().getResourceAsStream("/" + fileName));
 			int headerLen = ((in.read() & 0xFF) << 24 | (in.read() & 0xFF) << 16 | (in.read() & 0xFF) << 8) + (in.read() & 0xFF);
 			reader.headerLength = headerLen;
 			System.out.println(new StringBuffer("Headlen ").append(headerLen).toString());
@@ -40,21 +41,26 @@ public final class ResourceReader
 				nameBytes[idx] = new byte[in.read()];
 				reader.offsets[idx] = new byte[4];
 				reader.sizes[idx] = new byte[4];
-				in.read(nameBytes[idx]);
+				in.readFully(nameBytes[idx]);
 			}
 			for (int idx = 0; idx < count; idx++)
 			{
-				in.read(reader.offsets[idx]);
+				in.readFully(reader.offsets[idx]);
 				reader.names[idx] = new String(nameBytes[idx]);
 			}
 			for (int idx = 0; idx < count; idx++)
 			{
-				in.read(reader.sizes[idx]);
+				in.readFully(reader.sizes[idx]);
 			}
+			in.close();
 			return reader;
 		} catch (Exception ex) {
 			GameCanvasBase.logPrint("rBHead err");
 			ex.printStackTrace();
+			try {
+				in.close();
+			} catch (Exception closeEx) {
+			}
 		}
 		return null;
 	}
@@ -87,8 +93,9 @@ public final class ResourceReader
 
 	private byte[][] readBitmap(int index) {
 		Object marker = null;
+		InputStream in = null;
 		try {
-			InputStream in = "QN".getClass().getResourceAsStream("/" + fileName);
+			in = "QN".getClass().getResourceAsStream("/" + fileName);
 			// Every read reopens the resource and skips to headerLength + offset from the file
 			// start; no stream is kept between calls.
 			in.skip(headerLength);
@@ -110,17 +117,22 @@ public final class ResourceReader
 		} catch (Exception ex) {
 			GameCanvasBase.showError(	ex, "gMBD");
 			ex.printStackTrace();
+			try {
+				in.close();
+			} catch (Exception closeEx) {
+			}
 		}
 		return null;
 	}
 
 	private String[] readStringList(int index, char delim) {
+		DataInputStream stream = null;
 		try {
 			StringBuffer buffer = new StringBuffer();
 			Vector vector = new Vector();
 
 			InputStream resourceAsStream = "QN".getClass().getResourceAsStream("/" + fileName);
-			DataInputStream stream = new DataInputStream(resourceAsStream);
+			stream = new DataInputStream(resourceAsStream);
 			resourceAsStream.skip(headerLength);
 			resourceAsStream.skip(readInt(offsets[index], 0));
 			// size is in bytes and each character is a big-endian 2-byte unit, so size / 2
@@ -141,22 +153,28 @@ public final class ResourceReader
 			}
 			String[] result = new String[vector.size()];
 			vector.copyInto(result);
+			stream.close();
 
 			return result;
 		} catch (Exception ex) {
 			System.out.println(new StringBuffer("err ").append(index).toString());
 			GameCanvasBase.showError(ex, "gTBD");
 			ex.printStackTrace();
+			try {
+				stream.close();
+			} catch (Exception closeEx) {
+			}
 		}
 		return null;
 	}
 
 	private SpriteData readBlock(String name, int kind, int index)
 	{
+		DataInputStream stream = null;
 		try
 		{
 			SpriteData data = new SpriteData();
-			DataInputStream stream = new DataInputStream(data.getClass().getResourceAsStream("/" + fileName));
+			stream = new DataInputStream(data.getClass().getResourceAsStream("/" + fileName));
 
 			stream.skip(headerLength);
 			stream.skip(readInt(offsets[index], 0));
@@ -181,13 +199,13 @@ public final class ResourceReader
 			for (int j = 0; j < frameCount; j++) {
 				if (kind == 2) {
 					data.collisionRects[j] = new byte[4];
-					stream.read(data.collisionRects[j], 0, 4);
+					stream.readFully(data.collisionRects[j], 0, 4);
 					data.attackRects[j] = new byte[4];
-					stream.read(data.attackRects[j], 0, 4);
+					stream.readFully(data.attackRects[j], 0, 4);
 				}
 				int len = stream.readUnsignedByte();
 				data.frames[j] = new byte[len * 4];
-				stream.read(data.frames[j], 0, len * 4);
+				stream.readFully(data.frames[j], 0, len * 4);
 			}
 			int count2 = stream.readUnsignedShort();
 			data.animationLengths = new byte[count2];
@@ -197,7 +215,7 @@ public final class ResourceReader
 				// Stored as a byte, so a length above 127 reads back negative; 200 reads as -56.
 				data.animationLengths[j] = ((byte)len);
 				data.animations[j] = new byte[len * 2];
-				stream.read(data.animations[j], 0, len * 2);
+				stream.readFully(data.animations[j], 0, len * 2);
 			}
 
 			stream.close();
@@ -207,6 +225,10 @@ public final class ResourceReader
 		catch (Exception ex) {
 			System.out.println("*err*" + name);
 			ex.printStackTrace();
+			try {
+				stream.close();
+			} catch (Exception closeEx) {
+			}
 		}
 		return null;
 	}
