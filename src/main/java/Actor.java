@@ -416,10 +416,8 @@ public final class Actor
 
 			int flipX = 1 ^ ((flags & 0x1) == 0 ? 1 : 0);
 			int flipY = 1 ^ ((flags & 0x2) == 0 ? 1 : 0);
-			int baseX = camX;
-			int baseY = camY;
-			int px = baseX + parts[(j + 2)];
-			int py = baseY + parts[(j + 3)];
+			int px = camX + parts[(j + 2)];
+			int py = camY + parts[(j + 3)];
 			// A flipped part is drawn from its far edge, so an x offset of 10 with width 16 and
 			// bit 0 set starts at -6.
 			int dx = px - (flipX != 0 ? sw : 0);

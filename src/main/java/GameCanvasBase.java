@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -218,9 +217,9 @@ public abstract class GameCanvasBase extends Canvas
                 this.update();
                 this.repaint();
                 this.serviceRepaints();
-                long now;
-                if ((now = System.currentTimeMillis()) - startTime < (long) this.frameDelay) {
-                    Thread.sleep((long) this.frameDelay - (now - startTime));
+                long now = System.currentTimeMillis();
+                if (now - startTime < this.frameDelay) {
+                    Thread.sleep(this.frameDelay - (now - startTime));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -255,13 +254,12 @@ public abstract class GameCanvasBase extends Canvas
      * 100 px strip cut at 30 gives 3 frames. Anchor 20 is TOP|LEFT.
      */
     public static Image[] splitImage(Image source, int frameWidth, int frameHeight) {
-        int frameTotal;
-        Image[] frames = new Image[frameTotal = source.getWidth() / frameWidth];
+        int frameTotal = source.getWidth() / frameWidth;
+        Image[] frames = new Image[frameTotal];
 
         for (int i = 0; i < frameTotal; ++i) {
             frames[i] = Image.createImage(frameWidth, frameHeight);
-            Graphics frameGraphics;
-            (frameGraphics = frames[i].getGraphics()).drawImage(source, -frameWidth * i, 0, 20);
+            frames[i].getGraphics().drawImage(source, -frameWidth * i, 0, 20);
         }
 
         return frames;
@@ -630,7 +628,7 @@ public abstract class GameCanvasBase extends Canvas
             values[minIndex] = values[i];
             values[i] = minValue;
             tags[minIndex] = tags[i];
-            tags[i] = (byte) minTag;
+            tags[i] = minTag;
         }
 
     }
@@ -919,18 +917,17 @@ public abstract class GameCanvasBase extends Canvas
      * paint, so a load that is not skipped ends only while repaints keep coming.
      */
     public final void startLoading(final int stepId, final boolean skip) {
-        final GameCanvasBase view = this;
         new Runnable() {
             public byte step;
             public int endState;
 
             {
-                view.initDone = false;
-                view.loadingActive = true;
-                view.skipLoading = skip;
-                view.loadingProgress = 0;
+                GameCanvasBase.this.initDone = false;
+                GameCanvasBase.this.loadingActive = true;
+                GameCanvasBase.this.skipLoading = skip;
+                GameCanvasBase.this.loadingProgress = 0;
                 this.step = (byte) stepId;
-                this.endState = (byte) stepId;
+                this.endState = stepId;
                 (new Thread(this)).start();
                 System.out.println("\tStart");
             }
@@ -985,18 +982,17 @@ public abstract class GameCanvasBase extends Canvas
      * stepId.
      */
     public final void startLoadingTimed(final int stepId, final int nextState, final boolean skip) {
-        final GameCanvasBase view = this;
         new Runnable() {
             public byte step;
             public int endState;
 
             {
-                view.initDone = false;
-                view.loadingActive = true;
-                view.skipLoading = skip;
-                view.loadingProgress = 0;
+                GameCanvasBase.this.initDone = false;
+                GameCanvasBase.this.loadingActive = true;
+                GameCanvasBase.this.skipLoading = skip;
+                GameCanvasBase.this.loadingProgress = 0;
                 this.step = (byte) stepId;
-                this.endState = (byte) nextState;
+                this.endState = nextState;
                 (new Thread(this)).start();
                 System.out.println("\tStart");
             }
@@ -1066,8 +1062,7 @@ public abstract class GameCanvasBase extends Canvas
      */
     public static void appendDebug(String message) {
         if (debugConsole != null) {
-            PagedText console = debugConsole;
-            console.text += message + "^";
+            debugConsole.text += message + "^";
             debugConsole.initPaged(debugConsole.text, 4, 10, 9, screenWidth, 16711680, false);
             if (debugConsole.pages.length > 100) {
                 debugConsole.text = "";
@@ -1098,7 +1093,7 @@ public abstract class GameCanvasBase extends Canvas
             }
             musicPlayer = Manager.createPlayer(in, contentType);
             musicPlayer.realize();
-            volumeControl = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+            volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
             volumeControl.setLevel(99);
         } catch (Exception e) {
             showError(e, "mus");
@@ -1210,8 +1205,8 @@ public abstract class GameCanvasBase extends Canvas
      */
     public static boolean hasSavedRecords() {
         try {
-            RecordStore store;
-            if ((store = RecordStore.openRecordStore("rs_name", true)).getNumRecords() > 0) {
+            RecordStore store = RecordStore.openRecordStore("rs_name", true);
+            if (store.getNumRecords() > 0) {
                 store.closeRecordStore();
                 return true;
             } else {
@@ -1429,8 +1424,7 @@ public abstract class GameCanvasBase extends Canvas
         if (first.active | second.active) {
             return false;
         } else {
-            boolean overlap = rectsOverlapSize(first.direction == 1 ? first.posX - first.hitbox[0] - first.hitbox[2] : first.posX + first.hitbox[0] - first.hitbox[2], first.posY + first.hitbox[1] - first.hitbox[3], first.hitbox[2], first.hitbox[3], second.direction == 1 ? second.posX - second.hitbox[0] - second.hitbox[2] : second.posX + second.hitbox[0] - second.hitbox[2], second.posY + second.hitbox[1] - second.hitbox[3], second.hitbox[2], second.hitbox[3]);
-            return overlap;
+            return rectsOverlapSize(first.direction == 1 ? first.posX - first.hitbox[0] - first.hitbox[2] : first.posX + first.hitbox[0] - first.hitbox[2], first.posY + first.hitbox[1] - first.hitbox[3], first.hitbox[2], first.hitbox[3], second.direction == 1 ? second.posX - second.hitbox[0] - second.hitbox[2] : second.posX + second.hitbox[0] - second.hitbox[2], second.posY + second.hitbox[1] - second.hitbox[3], second.hitbox[2], second.hitbox[3]);
         }
     }
 

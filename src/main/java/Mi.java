@@ -7,18 +7,18 @@ public class Mi extends MIDlet {
     
     public Mi() {        
         Display.getDisplay(this).setCurrent(this.canvas);  
-        ((GameCanvasBase)this.canvas).startThread();           
+        this.canvas.startThread();           
     }
     
     public void startApp() { 
     }
     
     public void pauseApp() {
-        ((GameCanvasBase)this.canvas).hideNotify();
+        this.canvas.hideNotify();
     }
     
     public void destroyApp(boolean unconditional) {        
-        ((GameCanvasBase)this.canvas).stopThread();
+        this.canvas.stopThread();
         this.canvas = null;
         notifyDestroyed();
     }

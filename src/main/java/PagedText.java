@@ -90,7 +90,7 @@ public final class PagedText
 		if (default_unit != 0) {
 			// With a unit, charsPerLine arrives as a pixel width and is divided by a character
 			// width: 'A' for unit 2 and cjkCharWidth otherwise. For example, 120 / 12 gives 10.
-			this.charsPerLine = (byte)(charsPerLine / (default_unit == 2 ? GameCanvasBase.font.charWidth("A".charAt(0)) : GameCanvasBase.cjkCharWidth));
+			this.charsPerLine = (byte)(charsPerLine / (default_unit == 2 ? GameCanvasBase.font.charWidth('A') : GameCanvasBase.cjkCharWidth));
 		}
 		resetTyping();
 		GameCanvasBase.log(new StringBuffer("colV ").append(charsPerLine).toString());
@@ -133,8 +133,7 @@ public final class PagedText
 					end = str.length();
 				}
 				if (cursor == row) {
-					String partial;
-					GameCanvasBase.drawColoredString(partial = str.substring(start, start + revealed), x, y + GameCanvasBase.lineHeight * row, 0, color);
+					GameCanvasBase.drawColoredString(str.substring(start, start + revealed), x, y + GameCanvasBase.lineHeight * row, 0, color);
 					if (start + revealed < str.length()) {
 						revealed += 1;
 					} else {

@@ -92,7 +92,6 @@ public final class ResourceReader
 	}
 
 	private byte[][] readBitmap(int index) {
-		Object marker = null;
 		InputStream in = null;
 		try {
 			in = "QN".getClass().getResourceAsStream("/" + fileName);
@@ -140,9 +139,9 @@ public final class ResourceReader
 			int size = readInt(sizes[index], 0);
 
 			for (int k = 0; k < size >> 1; k++) {
-				short ch;
+				short ch = stream.readShort();
 				// Only text followed by the delimiter becomes an entry.
-				if ((((ch = stream.readShort()) == delim) | (k >= size - 1))) {
+				if ((ch == delim) | (k >= size - 1)) {
 					vector.addElement(new String(buffer));
 					System.out.println(buffer);
 					// delete clamps its end to the length, so passing capacity empties the buffer.
