@@ -2,6 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Actor
 {
@@ -158,7 +159,7 @@ public final class Actor
 		switch (type) {
 		case 0:
 			hp = 120;
-			energy = Math.abs(-100);
+			energy = 100;
 			frameCounts = new int[] { 3, 4, 6, 8 };
                         sequence = new byte[] { 14, 16, 18};
 
@@ -238,7 +239,7 @@ public final class Actor
 		maxHp = hp;
 		maxEnergy = energy;
                 // maxEnergy ends as 100 for every type, whatever energy was.
-                maxEnergy = Math.abs(-100);
+                maxEnergy = 100;
                 System.out.println(new StringBuffer("mxpHp").append(maxHp).toString());        	}
 
 	/**
@@ -422,21 +423,20 @@ public final class Actor
 			// bit 0 set starts at -6.
 			int dx = px - (flipX != 0 ? sw : 0);
 			int dy = py - (flipY != 0 ? sh : 0);
-			int transform = 0;
-			// Flags map to Sprite transforms: 1 to TRANS_MIRROR, 2 to TRANS_MIRROR_ROT180 (a
-			// vertical flip), 3 to TRANS_ROT180. Any other value draws unflipped.
+			int transform = Sprite.TRANS_NONE;
+			// Flag 2 alone is a vertical flip. Any other value draws unflipped.
 			switch (flags) {			
 			case 0:
-				transform = 0;
+				transform = Sprite.TRANS_NONE;
 				break;
 			case 1:
-				transform = 2;
+				transform = Sprite.TRANS_MIRROR;
 				break;
 			case 2:
-				transform = 1;
+				transform = Sprite.TRANS_MIRROR_ROT180;
 				break;
 			case 3:
-				transform = 3;
+				transform = Sprite.TRANS_ROT180;
 			}
 			graphics.drawRegion(la.sheet, sx, sy, sw, sh, transform, dx, dy, 0);
 		}

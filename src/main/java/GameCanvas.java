@@ -120,8 +120,8 @@ public class GameCanvas extends GameCanvasBase {
                     this.act(this.player, this.player.sequence[this.player.mode]);
                     this.player.mode = (byte) ((this.player.mode + 1) % this.player.sequence.length);
                 }
-                if ((key == 1 || key == 50) && this.player.lane > 0 || (key == 2 || key == 56) && this.player.lane < 2) {
-                    this.player.lane += key == 1 || key == 50 ? -1 : 1;
+                if ((key == 1 || key == KEY_NUM2) && this.player.lane > 0 || (key == 2 || key == KEY_NUM8) && this.player.lane < 2) {
+                    this.player.lane += key == 1 || key == KEY_NUM2 ? -1 : 1;
                     this.player.posY = laneY(this.player.lane);
                 }
                 break;

@@ -251,7 +251,7 @@ public abstract class GameCanvasBase extends Canvas
 
     /**
      * Frames lie side by side. The count is width / frameWidth with any remainder dropped, so a
-     * 100 px strip cut at 30 gives 3 frames. Anchor 20 is TOP|LEFT.
+     * 100 px strip cut at 30 gives 3 frames.
      */
     public static Image[] splitImage(Image source, int frameWidth, int frameHeight) {
         int frameTotal = source.getWidth() / frameWidth;
@@ -259,7 +259,7 @@ public abstract class GameCanvasBase extends Canvas
 
         for (int i = 0; i < frameTotal; ++i) {
             frames[i] = Image.createImage(frameWidth, frameHeight);
-            frames[i].getGraphics().drawImage(source, -frameWidth * i, 0, 20);
+            frames[i].getGraphics().drawImage(source, -frameWidth * i, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         return frames;
@@ -270,8 +270,8 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     /**
-     * Anchors 3, 24, 40 and 36 are the Graphics HCENTER|VCENTER, TOP|RIGHT, BOTTOM|RIGHT and
-     * BOTTOM|LEFT combinations; any other anchor draws from the top-left. A character with no
+     * Anchors HCENTER|VCENTER, TOP|RIGHT, BOTTOM|RIGHT and BOTTOM|LEFT are understood; any other
+     * anchor draws from the top-left. A character with no
      * glyph still takes a cell and leaves a gap. A null image enters the error state instead of
      * drawing.
      */
@@ -283,19 +283,19 @@ public abstract class GameCanvasBase extends Canvas
             int offsetX = 0;
             int offsetY = 0;
             switch (anchor) {
-                case 3:
+                case Graphics.HCENTER | Graphics.VCENTER:
                     // Unary minus binds before the shift: 5 characters of width 8 give -40 >> 1 =
                     // -20.
                     offsetX = -(length * charWidth) >> 1;
                     offsetY = charHeight >> 1;
                     break;
-                case 24:
+                case Graphics.TOP | Graphics.RIGHT:
                     offsetX = -length * charWidth;
                     break;
-                case 40:
+                case Graphics.BOTTOM | Graphics.RIGHT:
                     offsetX = -length * charWidth;
                     // falls through to apply the bottom offset as well
-                case 36:
+                case Graphics.BOTTOM | Graphics.LEFT:
                     offsetY = -charHeight;
                     break;
                 default:
@@ -305,41 +305,41 @@ public abstract class GameCanvasBase extends Canvas
             // glyph strip: digits 0-9, letters at 10-35, '.' at 36, ':' at 37
             for (int i = 0; i < str.length(); ++i) {
                 int ch = str.charAt(i);
-                if (ch > '/' & ch < ':') {
+                if (ch >= '0' & ch <= '9') {
                     ch -= '0';
                     // Each glyph is drawn by clipping to one cell and shifting the strip left by
                     // the cell index × charWidth.
                     graphics.setClip(x + i * charWidth + offsetX, y + offsetY, charWidth, charHeight);
                     graphics.drawImage(image, x + i * charWidth - charWidth * ch + offsetX, y + offsetY, 0);
                 } else {
-                    if (ch > '@' & ch < '[' | ch > '`' & ch < '{') {
+                    if (ch >= 'A' & ch <= 'Z' | ch >= 'a' & ch <= 'z') {
                         // Both cases land on the same cells: 'a' (97) - 87 and 'A' (65) - 55 are
                         // both 10. After this remap ch lies in 10..35, so the punctuation checks
                         // below never match a letter.
-                        if (ch > '`' & ch < '{') {
-                            ch -= 'W';
+                        if (ch >= 'a' & ch <= 'z') {
+                            ch -= 'a' - 10;
                         } else {
-                            ch -= 55;
+                            ch -= 'A' - 10;
                         }
 
                         graphics.setClip(x + i * charWidth + offsetX, y + offsetY, charWidth, charHeight);
                         graphics.drawImage(image, x + i * charWidth - charWidth * ch + offsetX, y + offsetY, 0);
                     }
 
-                    if (ch == 46) {
+                    if (ch == '.') {
                         ch = 36;
                         graphics.setClip(x + i * charWidth + offsetX, y + offsetY, charWidth, charHeight);
                         graphics.drawImage(image, x + i * charWidth - charWidth * 36 + offsetX, y + offsetY, 0);
                     }
 
-                    if (ch == 58) {
+                    if (ch == ':') {
                         ch = 37;
                         graphics.setClip(x + i * charWidth + offsetX, y + offsetY, charWidth, charHeight);
                         graphics.drawImage(image, x + i * charWidth - charWidth * 37 + offsetX, y + offsetY, 0);
                     }
 
                     // '/' reuses cell 18.
-                    if (ch == 47) {
+                    if (ch == '/') {
                         graphics.setClip(x + i * charWidth + offsetX, y + offsetY, charWidth, charHeight);
                         graphics.drawImage(image, x + i * charWidth - charWidth * 18 + offsetX, y + offsetY, 0);
                     }
@@ -594,7 +594,7 @@ public abstract class GameCanvasBase extends Canvas
                         result = signed % (max - min) + min;
                     }
                     break;
-                case 3:
+                case Graphics.HCENTER | Graphics.VCENTER:
 
                     if (random.nextInt() < 0) {
                         result = random.nextInt() % (max - min) - min;
@@ -1134,9 +1134,7 @@ public abstract class GameCanvasBase extends Canvas
     public static boolean stopMusic() {
         try {
             if (musicPlayer != null) {
-
-                // 400 is Player.STARTED
-                if (musicPlayer.getState() == 400) {
+                if (musicPlayer.getState() == Player.STARTED) {
                     log("STOP");
 
                     musicPlayer.stop();
@@ -1290,24 +1288,23 @@ public abstract class GameCanvasBase extends Canvas
                 this.selected = 0;
             }
 
-            // Keys 1 or 50 move up and keys 2 or 56 move down; 50 and 56 are the codes for keypad
-            // 2 and 8.
+            // Keys 1 or keypad 2 move up and keys 2 or keypad 8 move down.
             public final void handleKey(int key, int maxIndex, int stepSize) {
 
                 switch (key) {
                     case 1:
-                    case 50:
+                    case KEY_NUM2:
                         this.move(0, maxIndex, stepSize);
                         break;
                     case 2:
-                    case 56:
+                    case KEY_NUM8:
                         this.move(1, maxIndex, stepSize);
                 }
 
             }
 
             public final boolean isSelectKey(int key) {
-                return key == 5 | key == 53;
+                return key == 5 | key == KEY_NUM5;
             }
 
             // Wraps around: moving up past 0 jumps to maxIndex, and moving down past maxIndex
@@ -1449,7 +1446,7 @@ public abstract class GameCanvasBase extends Canvas
         // Falls back to 16 px when the font reports no width for a CJK character, and to that
         // width plus 2 (18) for the line height. The loading image is loaded here, before any
         // canvas exists, and drawLoading draws it every frame.
-        font = Font.getFont(0, 0, 0);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         cjkCharWidth = font.charWidth('中') <= 0 ? 16 : font.charWidth('中');
         defaultCharWidth = cjkCharWidth;
         lineHeight = font.getHeight() <= 0 ? cjkCharWidth + 2 : font.getHeight();

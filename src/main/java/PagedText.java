@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class PagedText
 {
 	public String text = null;
@@ -167,8 +169,7 @@ public final class PagedText
 		case 2:
 		case 5:
 		case 7:
-		// 53 is Canvas.KEY_NUM5.
-		case 53:
+		case Canvas.KEY_NUM5:
 			advance();
 		}
 	}
