@@ -25,7 +25,7 @@ public final class Actor
 	public int maxHp;
 	public int energy;
 	public int maxEnergy;
-	public int[] frameCounts;
+	public int[] damage;
 	public boolean ready;
 	public boolean active;
 	public byte reach = 6;
@@ -71,7 +71,7 @@ public final class Actor
 	/**
 	 * These are exactly the states applyAttack deals damage in; keep the two lists in step.
 	 */
-	public static boolean isAirborne(Actor attacker) {
+	public static boolean isAttacking(Actor attacker) {
 		return (attacker.state == 14)
 				| (attacker.state == 16)
 				| (attacker.state == 18)
@@ -80,9 +80,9 @@ public final class Actor
 				| (attacker.state == 20);
 	}
 
-	public static boolean isGrounded(Actor attacker) {
-		return (attacker.state == 10)
-				| (attacker.state == 8);
+	public static boolean isGrounded(Actor actor) {
+		return (actor.state == 10)
+				| (actor.state == 8);
 	}
 
 	public static void applyAttack(Actor attacker, Actor target) {
@@ -90,27 +90,27 @@ public final class Actor
 		int drain = 0;
 		switch (attacker.state) {		
 		case 12:
-			// Only type 0 gets a fourth frameCounts entry, so state 12 needs a type 0 attacker.
-			dmg = attacker.frameCounts[3];
+			// Only type 0 gets a fourth damage entry, so state 12 needs a type 0 attacker.
+			dmg = attacker.damage[3];
 			break;
 		case 14:
-			dmg = attacker.frameCounts[0];
+			dmg = attacker.damage[0];
 			// States 14, 16 and 18 also give the attacker 5 energy, capped at maxEnergy below.
 			drain = 5;
 			break;
 		case 16:
-			dmg = attacker.frameCounts[1];
+			dmg = attacker.damage[1];
 			drain = 5;
 			break;
 		case 18:
-			dmg = attacker.frameCounts[2];
+			dmg = attacker.damage[2];
 			drain = 5;
 			break;			
 		case 20:
-			dmg = attacker.frameCounts[2];
+			dmg = attacker.damage[2];
 			break;
 		case 28:
-			dmg = attacker.frameCounts[1];
+			dmg = attacker.damage[1];
 			break;				
 		}
 		// hp is not clamped here and can go below zero.
@@ -125,9 +125,9 @@ public final class Actor
 	 * States 12, 20 and 28 spend 100, 20 and 5 energy per call, and the result is kept within
 	 * 0..maxEnergy. For example, 15 energy in state 20 ends at 0.
 	 */
-	public static void regenEnergy(Actor la) {
+	public static void spendEnergy(Actor actor) {
 		int gain = 0;
-		switch (la.state) {		
+		switch (actor.state) {		
 		case 12:
 			gain = -100;
 			break;
@@ -138,13 +138,13 @@ public final class Actor
 			gain = -5;
 			break;		
 		}
-		la.energy += gain;
+		actor.energy += gain;
 
-		if (la.energy >= la.maxEnergy) {
-			la.energy = la.maxEnergy;
+		if (actor.energy >= actor.maxEnergy) {
+			actor.energy = actor.maxEnergy;
 		} else {
-			if (la.energy <= 0) {
-				la.energy = 0;
+			if (actor.energy <= 0) {
+				actor.energy = 0;
 			}
 		}
 	}
@@ -160,19 +160,19 @@ public final class Actor
 		case 0:
 			hp = 120;
 			energy = 100;
-			frameCounts = new int[] { 3, 4, 6, 8 };
+			damage = new int[] { 3, 4, 6, 8 };
                         sequence = new byte[] { 14, 16, 18};
 
 			break;
 		case 1:
 			hp = 12;
 			cooldown = 15;
-			frameCounts = new int[] { 2, 3, 3 };
+			damage = new int[] { 2, 3, 3 };
                         sequence = new byte[] { 14, 16};
 			stride = 4;
 			break;
 		case 2:
-			frameCounts = new int[] { 2, 2, 3 };
+			damage = new int[] { 2, 2, 3 };
                         sequence = new byte[] { 14, 16};
 			hp = 14;
 			cooldown = 25;
@@ -187,7 +187,7 @@ public final class Actor
 			}
 			break;
 		case 3:
-			frameCounts = new int[] { 2, 2, 4 };
+			damage = new int[] { 2, 2, 4 };
                         sequence = new byte[] { 14, 16, 18};
 			hp = 22;
 			cooldown = 25;
@@ -204,7 +204,7 @@ public final class Actor
 		case 4:
 			hp = 90;
 			cooldown = 28;
-			frameCounts = new int[] { 3, 4, 4 };
+			damage = new int[] { 3, 4, 4 };
                         sequence = new byte[] { 14, 16, 18};
 			stride = 4;
 
@@ -212,21 +212,21 @@ public final class Actor
 		case 5:
 			hp = 210;
 			cooldown = 50;
-			frameCounts = new int[] { 5, 5, 7 };
+			damage = new int[] { 5, 5, 7 };
                         sequence = new byte[] { 14, 16, 18};
 			stride = 2;
 			break;
                 case 6:
 			hp = 130;
 			cooldown = 50;
-			frameCounts = new int[] { 4, 4, 5 };
+			damage = new int[] { 4, 4, 5 };
                         sequence = new byte[] { 14, 16, 18, 20};
 			stride = 3;
 			break;
 		case 7:
 			hp = 150;
 			cooldown = 38;
-			frameCounts = new int[] { 4, 4, 6 };
+			damage = new int[] { 4, 4, 6 };
                         sequence = new byte[] { 14, 16, 18, 20};
 			stride = 4;
 			break;
@@ -275,10 +275,10 @@ public final class Actor
 	 * Shares the other actor's sheet and data, then forces anim to restart even if its index
 	 * matches the current one.
 	 */
-	public final void copyFrom(Actor la, int anim) {
+	public final void copyFrom(Actor source, int anim) {
 		resetAnimation(0);
-		sheet = la.sheet;
-		data = la.data;
+		sheet = source.sheet;
+		data = source.data;
 		changeAnimation(anim, true);
 	}
 
@@ -328,23 +328,23 @@ public final class Actor
 	}
 
 	// Returns true when the current animation wrapped back to its first frame
-	private static boolean advanceFrame(Actor la)
+	private static boolean advanceFrame(Actor actor)
 	{
 		boolean wrapped = false;
-		la.frameState[3] += 1;
+		actor.frameState[3] += 1;
 		// A step is held for as many ticks as its duration byte, so a duration of 3 lasts 3 ticks.
 		// Zero or negative durations still last one tick.
-		if (la.frameState[3] >= la.data.animations[la.frameState[1]][(la.frameState[2] << 1) + 1])
+		if (actor.frameState[3] >= actor.data.animations[actor.frameState[1]][(actor.frameState[2] << 1) + 1])
 		{
-			la.frameState[2] += 1;
-			if (la.frameState[2] > la.data.animationLengths[la.frameState[1]] - 1)
+			actor.frameState[2] += 1;
+			if (actor.frameState[2] > actor.data.animationLengths[actor.frameState[1]] - 1)
 			{
-				la.frameState[2] = 0;
+				actor.frameState[2] = 0;
 				wrapped = true;
 			}
-			la.frameState[0] = la.frameAt(la.frameState[1], la.frameState[2]);
+			actor.frameState[0] = actor.frameAt(actor.frameState[1], actor.frameState[2]);
 
-			la.frameState[3] = 0;
+			actor.frameState[3] = 0;
 		}
 		return wrapped;
 	}
@@ -398,22 +398,22 @@ public final class Actor
 	/**
 	 * camX and camY are the sprite's screen position here, since draw passes posX - camX.
 	 */
-	public static void drawSprite(Actor la, Graphics graphics, int camX, int camY, int frame) {
-		if (la.paused) {
+	public static void drawSprite(Actor actor, Graphics graphics, int camX, int camY, int frame) {
+		if (actor.paused) {
 			return;
 		}
-		byte[] parts = la.data.frames[frame];
+		byte[] parts = actor.data.frames[frame];
 
 		// Each part: module index, flip flags, x offset, y offset
-		for (int j = 0; j < la.data.frames[frame].length; j += 4) {
+		for (int j = 0; j < actor.data.frames[frame].length; j += 4) {
 			// Module index times 4 points at its x, y, w, h in data.modules. Part offsets are
 			// signed bytes, -128..127.
 			int src = (parts[j] & 0xFF) << 2;
 			int flags = parts[j + 1] & 0xFF;
-			int sx = la.data.modules[src];
-			int sy = la.data.modules[(src + 1)];
-			int sw = la.data.modules[(src + 2)];
-			int sh = la.data.modules[(src + 3)];
+			int sx = actor.data.modules[src];
+			int sy = actor.data.modules[(src + 1)];
+			int sw = actor.data.modules[(src + 2)];
+			int sh = actor.data.modules[(src + 3)];
 
 			int flipX = 1 ^ ((flags & 0x1) == 0 ? 1 : 0);
 			int flipY = 1 ^ ((flags & 0x2) == 0 ? 1 : 0);
@@ -438,15 +438,15 @@ public final class Actor
 			case 3:
 				transform = Sprite.TRANS_ROT180;
 			}
-			graphics.drawRegion(la.sheet, sx, sy, sw, sh, transform, dx, dy, 0);
+			graphics.drawRegion(actor.sheet, sx, sy, sw, sh, transform, dx, dy, 0);
 		}
 
 		graphics.setClip(0, 0, GameCanvasBase.screenWidth, 340);
 	}
 
-	public static void setPosition(Actor la, int x, int y) {
-		la.posX = x;
-		la.posY = y;
+	public static void setPosition(Actor actor, int x, int y) {
+		actor.posX = x;
+		actor.posY = y;
 	}
         
         public byte[] hitbox;

@@ -205,7 +205,7 @@ public class GameCanvas extends GameCanvasBase {
             return;
         }
         Actor player = this.player;
-        if (Actor.isAirborne(player) && player.finished) {
+        if (Actor.isAttacking(player) && player.finished) {
             this.act(player, 8);
         }
         if (this.lastKey == 5 && player.energy >= player.maxEnergy) {
@@ -236,7 +236,7 @@ public class GameCanvas extends GameCanvasBase {
                 continue;
             }
             cleared = false;
-            if (Actor.isAirborne(enemy) && enemy.finished) {
+            if (Actor.isAttacking(enemy) && enemy.finished) {
                 this.act(enemy, 8);
             }
             if (Actor.isGrounded(enemy)) {
@@ -247,16 +247,16 @@ public class GameCanvas extends GameCanvasBase {
             Bullet bullet = enemy.activeBullet;
             if (bullet != null && !bullet.done && rectsOverlapSize(bullet.posX, bullet.posY, 13, 13,
                     player.posX + player.hitbox[0] - player.hitbox[2] / 2, player.posY + player.hitbox[1] - player.hitbox[3], player.hitbox[2], player.hitbox[3])) {
-                player.hp -= enemy.frameCounts[0];
+                player.hp -= enemy.damage[0];
                 Bullet.release(enemy);
             }
-            Actor.regenEnergy(enemy);
+            Actor.spendEnergy(enemy);
             if (enemy.hp <= 0) {
                 enemy.paused = true;
                 enemy.active = true;
             }
         }
-        Actor.regenEnergy(player);
+        Actor.spendEnergy(player);
         if (player.hp <= 0) {
             this.setState(1);
         } else if (cleared) {
@@ -304,7 +304,7 @@ public class GameCanvas extends GameCanvasBase {
 
     /** A blow of the attacker lands on a ready target that its attack rect reaches. */
     public void strike(Actor attacker, Actor target) {
-        if (Actor.isAirborne(attacker) && target.ready && spritesCollide(target, attacker)) {
+        if (Actor.isAttacking(attacker) && target.ready && spritesCollide(target, attacker)) {
             Actor.applyAttack(attacker, target);
             target.ready = false;
         }

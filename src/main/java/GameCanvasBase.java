@@ -265,7 +265,7 @@ public abstract class GameCanvasBase extends Canvas
         return frames;
     }
 
-    public static void drawImage2(Image image, int x, int y, int anchor) {
+    public static void drawImage(Image image, int x, int y, int anchor) {
         graphics.drawImage(image, x, y, anchor);
     }
 
@@ -1401,14 +1401,14 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     /**
-     * Tests the attacker's collisionRects box against the target's attackRects box, each for that actor's
+     * Tests the target's collisionRects box against the attacker's attackRects box, each for that actor's
      * current frame and shifted by its position. Both actors need data loaded with format 2.
      */
-    public static boolean spritesCollide(Actor attacker, Actor target) {
+    public static boolean spritesCollide(Actor target, Actor attacker) {
         if (attacker.paused | target.paused | attacker.dirty | target.dirty) {
             return false;
         } else {
-            return rectsOverlapCorners(attacker.data.collisionRects[attacker.frameState[0]][0] + attacker.posX, attacker.data.collisionRects[attacker.frameState[0]][1] + attacker.posY, attacker.data.collisionRects[attacker.frameState[0]][2] + attacker.posX, attacker.data.collisionRects[attacker.frameState[0]][3] + attacker.posY, target.data.attackRects[target.frameState[0]][0] + target.posX, target.data.attackRects[target.frameState[0]][1] + target.posY, target.data.attackRects[target.frameState[0]][2] + target.posX, target.data.attackRects[target.frameState[0]][3] + target.posY);
+            return rectsOverlapCorners(target.data.collisionRects[target.frameState[0]][0] + target.posX, target.data.collisionRects[target.frameState[0]][1] + target.posY, target.data.collisionRects[target.frameState[0]][2] + target.posX, target.data.collisionRects[target.frameState[0]][3] + target.posY, attacker.data.attackRects[attacker.frameState[0]][0] + attacker.posX, attacker.data.attackRects[attacker.frameState[0]][1] + attacker.posY, attacker.data.attackRects[attacker.frameState[0]][2] + attacker.posX, attacker.data.attackRects[attacker.frameState[0]][3] + attacker.posY);
         }
     }
 

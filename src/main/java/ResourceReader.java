@@ -206,10 +206,10 @@ public final class ResourceReader
 				data.frames[j] = new byte[len * 4];
 				stream.readFully(data.frames[j], 0, len * 4);
 			}
-			int count2 = stream.readUnsignedShort();
-			data.animationLengths = new byte[count2];
-			data.animations = new byte[count2][];
-			for (int j = 0; j < count2; j++) {
+			int animationCount = stream.readUnsignedShort();
+			data.animationLengths = new byte[animationCount];
+			data.animations = new byte[animationCount][];
+			for (int j = 0; j < animationCount; j++) {
 				int len = stream.readUnsignedByte();
 				// Stored as a byte, so a length above 127 reads back negative; 200 reads as -56.
 				data.animationLengths[j] = ((byte)len);

@@ -32,7 +32,7 @@ public class BulletTest {
         }
         assertEquals(2, shooter.bullets.size());
         assertEquals(true, bullet.done);
-        assertEquals(hp - shooter.frameCounts[0], player.hp);
+        assertEquals(hp - shooter.damage[0], player.hp);
         shooter.posX = 200;
         launched(shooter);
         Game.press(-1);
@@ -41,6 +41,6 @@ public class BulletTest {
         }
         assertEquals(1, shooter.bullets.size());
         assertNull(shooter.activeBullet);
-        assertEquals(hp - shooter.frameCounts[0], player.hp);
+        assertEquals(hp - shooter.damage[0], player.hp);
     }
 }

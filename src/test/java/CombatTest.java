@@ -81,7 +81,7 @@ public class CombatTest {
             Actor.applyAttack(attacker, target);
             assertEquals(90 - rule[1], target.hp);
             assertEquals(50 + rule[2], attacker.energy);
-            assertEquals(rule[1] != 0, Actor.isAirborne(attacker));
+            assertEquals(rule[1] != 0, Actor.isAttacking(attacker));
         }
         Actor actor = new Actor(null, data);
         actor.configure((byte) 0, 0, 0);
@@ -94,7 +94,7 @@ public class CombatTest {
         for (int[] drain : drains) {
             actor.state = (byte) drain[0];
             actor.energy = drain[1];
-            Actor.regenEnergy(actor);
+            Actor.spendEnergy(actor);
             assertEquals(drain[2], actor.energy);
         }
     }
