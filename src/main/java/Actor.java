@@ -415,14 +415,14 @@ public final class Actor
 			int sw = actor.data.modules[(src + 2)];
 			int sh = actor.data.modules[(src + 3)];
 
-			int flipX = 1 ^ ((flags & 0x1) == 0 ? 1 : 0);
-			int flipY = 1 ^ ((flags & 0x2) == 0 ? 1 : 0);
+			boolean flipX = (flags & 0x1) != 0;
+			boolean flipY = (flags & 0x2) != 0;
 			int px = camX + parts[(j + 2)];
 			int py = camY + parts[(j + 3)];
 			// A flipped part is drawn from its far edge, so an x offset of 10 with width 16 and
 			// bit 0 set starts at -6.
-			int dx = px - (flipX != 0 ? sw : 0);
-			int dy = py - (flipY != 0 ? sh : 0);
+			int dx = px - (flipX ? sw : 0);
+			int dy = py - (flipY ? sh : 0);
 			int transform = Sprite.TRANS_NONE;
 			// Flag 2 alone is a vertical flip. Any other value draws unflipped.
 			switch (flags) {			
