@@ -594,7 +594,7 @@ public abstract class GameCanvasBase extends Canvas
                         result = signed % (max - min) + min;
                     }
                     break;
-                case Graphics.HCENTER | Graphics.VCENTER:
+                case 3:
 
                     if (random.nextInt() < 0) {
                         result = random.nextInt() % (max - min) - min;
