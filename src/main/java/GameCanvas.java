@@ -74,6 +74,7 @@ public class GameCanvas extends GameCanvasBase {
                 this.actors[i] = enemy;
             }
             this.textBox.setBracketedText(this.scriptData.readStrings("story" + this.level, '|')[0], 20, 244, 3, 12, 0xFFFFFF, 0);
+            this.textBox.page = 0;
             this.textBox.advance();
             // The menu's slide stopped half way when loading began: the bars start again from open.
             this.slideOffset = 0;

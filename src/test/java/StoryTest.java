@@ -8,10 +8,14 @@ public class StoryTest {
     @Test
     public void newGameLoadsTheLevelAndTypesTheStoryBeforeTheFight() throws Exception {
         GameCanvas canvas = Game.start();
+        Game.choose(2);
+        Game.press(-3, -7);
+        Game.frames(40);
         Game.choose(0);
         assertEquals(4, GameCanvasBase.getState());
         PagedText text = canvas.textBox;
         assertTrue(text.running);
+        assertEquals(0, text.page);
         int speakers = text.pages.length;
         assertTrue(speakers >= 2);
         Game.frames(20);
